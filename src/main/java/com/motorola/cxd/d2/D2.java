@@ -106,6 +106,7 @@ public class D2 extends GLWallpaperService {
                 paths[i] = new Path(pathData[i], 9);
             }
 
+            setRenderer(this);
         }
 
         int[] textures = new int[NUM_TEXTURES];
