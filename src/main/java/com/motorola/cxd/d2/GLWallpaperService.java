@@ -8,6 +8,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -195,8 +196,8 @@ public abstract class GLWallpaperService extends WallpaperService {
             synchronized (this) {
                 surface = created;
             }
-            GL10 gl = (GL10) context.getGL();
-            return glWrapper == null ? gl : (GL10) glWrapper.wrap(gl);
+            GL gl = context.getGL();
+            return (GL10) (glWrapper == null ? gl : glWrapper.wrap(gl));
         }
 
         private void releaseSurface() {
