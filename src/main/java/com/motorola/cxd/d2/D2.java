@@ -163,10 +163,11 @@ public class D2 extends GLWallpaperService {
             crop[0] = 0;
             // Tile 0, with the crop origin at its bottom edge and a negative height to draw it
             // upright. drawEyeCenter rewrites only [0] and [1], and none of this reaches GL until
-            // the eye frame changes.
+            // the eye frame changes, which eyeIndex -1 makes happen on the first frame.
             crop[1] = EYE_TILE_HEIGHT;
             crop[2] = EYE_TILE_WIDTH;
             crop[3] = -EYE_TILE_HEIGHT;
+            eyeIndex = -1;
 
             for (int i = 0; i < PULSE_COUNT; i++) {
                 pulses[i] = new Pulse();
