@@ -287,15 +287,12 @@ public class D2 extends GLWallpaperService {
             }
         }
 
-        /**
-         * Must hold at least PULSE_COUNT entries.
-         */
-        Pulse[] pulses = new Pulse[5];
+        Pulse[] pulses = new Pulse[PULSE_COUNT];
 
         int eyeIndex = 0;
 
         void drawEyeCenter(boolean update, float opacity) {
-            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[2]);
+            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[EYE_TEXTURE_INDEX]);
 
             if (update) {
                 // First check to see if frame has changed
@@ -310,7 +307,7 @@ public class D2 extends GLWallpaperService {
                     crop[0] = screenX;
                     crop[1] = screenY;
 
-                    GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[2]);
+                    GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[EYE_TEXTURE_INDEX]);
                     GLES11.glTexParameteriv(GLES10.GL_TEXTURE_2D,
                             GLES11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
                 }
@@ -333,7 +330,7 @@ public class D2 extends GLWallpaperService {
             GLES10.glDisable(GLES10.GL_BLEND);
 
 
-            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[0]);
+            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[BACKGROUND_TEXTURE_INDEX]);
             GLES11Ext.glDrawTexiOES(offset, -yOffset, 0, 1024, 1024);
 
             GLES10.glEnable(GLES10.GL_BLEND);
@@ -341,7 +338,7 @@ public class D2 extends GLWallpaperService {
             // with the same tile. Dots leaving the centre therefore show faintly through it.
             drawEyeCenter(true, START_BRIGHTNESS);
 
-            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[1]);
+            GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[DOT_TEXTURE_INDEX]);
             GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 
 
