@@ -299,13 +299,13 @@ public class D2 extends GLWallpaperService {
                 int frame = (int) ((System.currentTimeMillis() / EYE_FRAME_DELAY) % EYE_TILE_COUNT);
                 if (eyeIndex != frame) {
                     eyeIndex = frame;
-                    int screenX = EYE_TILE_WIDTH * (eyeIndex % TILE_GRID_COLS);
+                    int cropX = EYE_TILE_WIDTH * (eyeIndex % TILE_GRID_COLS);
                     // +1 because the crop origin is the tile's bottom edge. Frame 5 is column 1,
                     // row 2, so the crop starts at x 256, y 384.
-                    int screenY = EYE_TILE_HEIGHT * (1 + eyeIndex / TILE_GRID_COLS);
+                    int cropY = EYE_TILE_HEIGHT * (1 + eyeIndex / TILE_GRID_COLS);
 
-                    crop[0] = screenX;
-                    crop[1] = screenY;
+                    crop[0] = cropX;
+                    crop[1] = cropY;
 
                     GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textures[EYE_TEXTURE_INDEX]);
                     GLES11.glTexParameteriv(GLES10.GL_TEXTURE_2D,
